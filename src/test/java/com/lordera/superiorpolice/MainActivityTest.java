@@ -25,10 +25,10 @@ import android.widget.FrameLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -176,9 +176,9 @@ public class MainActivityTest {
         assertTrue(client().shouldOverrideUrlLoading(popup, callback));
         assertEquals(callback, web().getLastLoadedUrl());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ShadowLooper.idleMainLooper(2999, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2999, TimeUnit.MILLISECONDS);
         assertTrue(dialog.isShowing());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertFalse(dialog.isShowing());
         assertEquals("a=1; d=4", cookies.getCookie(".portal.example"));
     }
