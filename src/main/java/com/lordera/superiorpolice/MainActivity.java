@@ -149,9 +149,9 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                                                 MainActivity.this.cookieManager.flush();
                                             }
                                             for (String pair : cookie.split(";")) {
-                                                String[] split = pair.split("=");
-                                                // A pair with no '=', or with more than one, is not
-                                                // copied back.
+                                                String[] split = pair.split("=", 2);
+                                                // A pair with no '=' is not copied back; a value may
+                                                // hold more.
                                                 if (split.length == 2) {
                                                     MainActivity.this.cookieManager.setCookie(".portal.example", split[0] + "=" + split[1]);
                                                 }

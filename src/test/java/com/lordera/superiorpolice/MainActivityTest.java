@@ -180,7 +180,7 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertFalse(dialog.isShowing());
-        assertEquals("a=1; d=4", cookies.getCookie(".portal.example"));
+        assertEquals("a=1; c=2=3; d=4", cookies.getCookie(".portal.example"));
     }
 
     // Job 7
