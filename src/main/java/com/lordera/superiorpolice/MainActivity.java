@@ -116,7 +116,11 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Log.d(MainActivity.LOGTAG, "On Download Start");
-                MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                try {
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
         this.webViewClient = new WebViewClient() {
@@ -174,8 +178,13 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                         return false;
                     }
                 }
-                // Links with no host, such as mailto: or tel:, also land here.
-                MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                // Links with no host, such as mailto: or tel:, also land here; one no app opens is
+                // dropped.
+                try {
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 

@@ -140,6 +140,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, "tel:123"));
     }
 
     private WebView openPopup() {
@@ -191,6 +193,8 @@ public class MainActivityTest {
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://portal.example/f.zip", intent.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        web().getDownloadListener().onDownloadStart("blob:https://portal.example/1", "ua", "", "text/plain", 1L);
     }
 
     private static WebChromeClient.FileChooserParams params(final String... acceptTypes) {
