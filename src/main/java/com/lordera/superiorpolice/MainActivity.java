@@ -6,12 +6,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
@@ -81,11 +83,11 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 0 asks for landscape when the tablet resource is true, 1 for portrait otherwise.
+        // Landscape when the tablet resource is true, portrait otherwise.
         if (getResources().getBoolean(R.bool.tablet)) {
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_main);
         this.applicationContext = getApplicationContext();
@@ -107,7 +109,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
         this.webSettings.setUserAgentString(this.webSettings.getUserAgentString() + " NativeWrapper AndroidWrapper");
         this.cookieManager = CookieManager.getInstance();
         this.cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.cookieManager.setAcceptThirdPartyCookies(this.webView, true);
             WebView.setWebContentsDebuggingEnabled(false);
         }
@@ -117,7 +119,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Log.d(MainActivity.LOGTAG, "On Download Start");
                 try {
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -143,13 +145,13 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                                         // Read before clearing, because removing all cookies wipes
                                         // the store this string comes from.
                                         String cookie = MainActivity.this.cookieManager.getCookie(MainActivity.BASEURL);
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             MainActivity.this.cookieManager.removeAllCookies(null);
                                         } else {
                                             MainActivity.this.cookieManager.removeAllCookie();
                                         }
                                         if (cookie != null) {
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 MainActivity.this.cookieManager.flush();
                                             }
                                             for (String pair : cookie.split(";")) {
@@ -160,7 +162,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                                                     MainActivity.this.cookieManager.setCookie(".portal.example", split[0] + "=" + split[1]);
                                                 }
                                             }
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 MainActivity.this.cookieManager.flush();
                                             }
                                         }
@@ -181,7 +183,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                 // Links with no host, such as mailto: or tel:, also land here; one no app opens is
                 // dropped.
                 try {
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -250,8 +252,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                 mainActivity2.builder = new AlertDialog.Builder(mainActivity2).create();
                 MainActivity.this.builder.setTitle("");
                 MainActivity.this.builder.setView(MainActivity.this.webViewPopup);
-                // -2 puts Close in the negative button slot.
-                MainActivity.this.builder.setButton(-2, "Close", new DialogInterface.OnClickListener() {
+                MainActivity.this.builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         try {
@@ -263,7 +264,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                 });
                 MainActivity.this.builder.show();
                 if (MainActivity.this.builder.getWindow() != null) {
-                    MainActivity.this.builder.getWindow().clearFlags(131080);
+                    MainActivity.this.builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 }
                 ((WebView.WebViewTransport) message.obj).setWebView(MainActivity.this.webViewPopup);
                 message.sendToTarget();
@@ -280,27 +281,27 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                     MainActivity.this.activity.uploadMessage = null;
                 }
                 MainActivity.this.activity.uploadMessage = valueCallback;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     createIntent = fileChooserParams.createIntent();
                 } else {
-                    createIntent = new Intent("android.intent.action.GET_CONTENT");
-                    createIntent.addCategory("android.intent.category.OPENABLE");
+                    createIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    createIntent.addCategory(Intent.CATEGORY_OPENABLE);
                     createIntent.setType("*/*");
                 }
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
                 // Only several accept types are added as extra MIME types; with one or none the
                 // intent keeps its own type.
                 if (acceptTypes.length > 1) {
-                    createIntent.putExtra("android.intent.extra.MIME_TYPES", acceptTypes);
+                    createIntent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes);
                 }
                 try {
-                    MainActivity.this.activity.startActivityForResult(createIntent, 100);
+                    MainActivity.this.activity.startActivityForResult(createIntent, REQUEST_SELECT_FILE);
                     return true;
                 } catch (ActivityNotFoundException ignored) {
                     // The stored callback is dropped, and returning false tells WebView no chooser
                     // was shown.
                     MainActivity.this.activity.uploadMessage = null;
-                    Toast.makeText(MainActivity.this.activity, "Cannot open file chooser", 1).show();
+                    Toast.makeText(MainActivity.this.activity, "Cannot open file chooser", Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -321,14 +322,13 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 100 is REQUEST_SELECT_FILE, the code onShowFileChooser launches with.
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_SELECT_FILE) {
             ValueCallback<Uri[]> valueCallback = this.uploadMessage;
             if (valueCallback == null) {
                 return;
             }
-            // Below 21 the callback is cleared without being answered.
-            if (Build.VERSION.SDK_INT >= 21) {
+            // Below Lollipop the callback is cleared without being answered.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             }
             this.uploadMessage = null;
@@ -345,7 +345,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
     private void callJs(String script) {
         // evaluateJavascript exists from API 19; older devices run the script through a
         // javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.webView.evaluateJavascript(script, null);
         } else {
             this.webView.loadUrl("javascript:" + script);
