@@ -92,8 +92,8 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
         setContentView(R.layout.activity_main);
         this.applicationContext = getApplicationContext();
         this.activity = this;
-        this.containerView = (FrameLayout) findViewById(R.id.container);
-        this.webView = (WebView) findViewById(R.id.webview);
+        this.containerView = findViewById(R.id.container);
+        this.webView = findViewById(R.id.webview);
         this.webSettings = this.webView.getSettings();
         this.webSettings.setJavaScriptEnabled(true);
         this.webSettings.setDomStorageEnabled(true);
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                 if (MainActivity.LOCALFILES.containsKey(path)) {
                     try {
                         Log.d(MainActivity.LOGTAG, "Getting file from local assets");
-                        String assetName = (String) MainActivity.LOCALFILES.get(path);
+                        String assetName = MainActivity.LOCALFILES.get(path);
                         if (assetName != null) {
                             return new WebResourceResponse(MainActivity.getMimeType(path), "UTF-8", MainActivity.this.getAssets().open(assetName));
                         }
@@ -228,8 +228,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                         } catch (JSONException ignored) {
                         }
                     }
-                    MainActivity mainActivity = MainActivity.this;
-                    mainActivity.callJs("window.FCMPushNotification=" + jsonObject.toString());
+                    MainActivity.this.callJs("window.FCMPushNotification=" + jsonObject.toString());
                 }
             }
         };
@@ -237,19 +236,17 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message message) {
-                MainActivity mainActivity = MainActivity.this;
                 // Using the shared client means popup navigations follow the same routing, and
                 // view != webView marks them as popup loads.
-                mainActivity.webViewPopup = new WebView(mainActivity.applicationContext);
+                MainActivity.this.webViewPopup = new WebView(MainActivity.this.applicationContext);
                 MainActivity.this.webViewPopup.setWebViewClient(MainActivity.this.webViewClient);
                 MainActivity.this.webViewPopup.setWebChromeClient(this);
                 MainActivity.this.webViewPopup.setVerticalScrollBarEnabled(false);
                 MainActivity.this.webViewPopup.setHorizontalScrollBarEnabled(false);
                 MainActivity.this.webViewPopup.getSettings().setJavaScriptEnabled(true);
-                MainActivity mainActivity2 = MainActivity.this;
                 // Each new popup replaces builder and webViewPopup, so only the latest dialog is
                 // closed by the callback path.
-                mainActivity2.builder = new AlertDialog.Builder(mainActivity2).create();
+                MainActivity.this.builder = new AlertDialog.Builder(MainActivity.this).create();
                 MainActivity.this.builder.setTitle("");
                 MainActivity.this.builder.setView(MainActivity.this.webViewPopup);
                 MainActivity.this.builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
@@ -307,7 +304,6 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
             }
         });
         Intent intent = getIntent();
-        intent.getAction();
         Uri data = intent.getData();
         // An incoming link is loaded only if it is on the portal host; otherwise saved state is
         // restored, else the start page loads.
