@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
     private WebSettings webSettings;
     private WebViewClient webViewClient;
     private WebView webViewPopup;
-    private AlertDialog builder = null;
+    private AlertDialog popupDialog = null;
     private CookieManager cookieManager = null;
     private static final String HOST = "portal.example";
     private static final String BASEURL = "https://" + HOST;
@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                         if (url.contains("auth/facebook/callback") && view != MainActivity.this.webView) {
                             // Finish the popup login in the main view, then move its cookies onto the site domain
                             MainActivity.this.webView.loadUrl(url);
-                            if (MainActivity.this.builder != null) {
+                            if (MainActivity.this.popupDialog != null) {
                                 // After 3000 ms, the cookies for BASEURL are re-set on the
                                 // ".portal.example" domain and the popup dialog closes.
                                 new Handler().postDelayed(new Runnable() {
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                                                 MainActivity.this.cookieManager.flush();
                                             }
                                         }
-                                        MainActivity.this.builder.dismiss();
+                                        MainActivity.this.popupDialog.dismiss();
                                     }
                                 }, 3000L);
                             }
@@ -244,24 +244,24 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                 MainActivity.this.webViewPopup.setVerticalScrollBarEnabled(false);
                 MainActivity.this.webViewPopup.setHorizontalScrollBarEnabled(false);
                 MainActivity.this.webViewPopup.getSettings().setJavaScriptEnabled(true);
-                // Each new popup replaces builder and webViewPopup, so only the latest dialog is
+                // Each new popup replaces popupDialog and webViewPopup, so only the latest dialog is
                 // closed by the callback path.
-                MainActivity.this.builder = new AlertDialog.Builder(MainActivity.this).create();
-                MainActivity.this.builder.setTitle("");
-                MainActivity.this.builder.setView(MainActivity.this.webViewPopup);
-                MainActivity.this.builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
+                MainActivity.this.popupDialog = new AlertDialog.Builder(MainActivity.this).create();
+                MainActivity.this.popupDialog.setTitle("");
+                MainActivity.this.popupDialog.setView(MainActivity.this.webViewPopup);
+                MainActivity.this.popupDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         try {
-                            MainActivity.this.builder.dismiss();
+                            MainActivity.this.popupDialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
-                MainActivity.this.builder.show();
-                if (MainActivity.this.builder.getWindow() != null) {
-                    MainActivity.this.builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                MainActivity.this.popupDialog.show();
+                if (MainActivity.this.popupDialog.getWindow() != null) {
+                    MainActivity.this.popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 }
                 ((WebView.WebViewTransport) message.obj).setWebView(MainActivity.this.webViewPopup);
                 message.sendToTarget();
