@@ -57,8 +57,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
     private static final String BASEURL = "https://" + HOST;
     private static final String STARTURL = BASEURL + "/peer_connect";
     // URL paths answered from bundled assets instead of the network
-    private static final HashMap<String, String> LOCALFILES = new HashMap<String, String>() {
-    };
+    private static final HashMap<String, String> LOCALFILES = new HashMap<String, String>();
 
     /**
      * True only for http or https links whose host equals HOST ignoring case; a link with no host
