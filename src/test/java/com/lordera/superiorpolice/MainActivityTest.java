@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -86,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void startSetsUpWebViewAndLoadsStartPage() {
         launch();
-        assertEquals(1, activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         FrameLayout container = activity.findViewById(R.id.container);
         assertEquals(webView, container.getChildAt(0));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
@@ -100,7 +101,7 @@ public class MainActivityTest {
     @Config(qualifiers = "sw600dp")
     public void tabletAsksForLandscape() {
         launch();
-        assertEquals(0, activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     // Job 2, with isPortalUrl's rules
