@@ -117,11 +117,7 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Log.d(MainActivity.LOGTAG, "On Download Start");
-                try {
-                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
+                MainActivity.this.openExternally(url);
             }
         });
         this.webViewClient = new WebViewClient() {
@@ -179,13 +175,8 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
                         return false;
                     }
                 }
-                // Links with no host, such as mailto: or tel:, also land here; one no app opens is
-                // dropped.
-                try {
-                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
+                // Links with no host, such as mailto: or tel:, also land here.
+                MainActivity.this.openExternally(url);
                 return true;
             }
 
@@ -335,6 +326,17 @@ public class MainActivity extends Activity implements PushNotificationService.Pu
         super.onSaveInstanceState(bundle);
         // Pairs with restoreState in onCreate so a recreated activity reopens the same page.
         this.webView.saveState(bundle);
+    }
+
+    /**
+     * Hands the URL to another app with a VIEW intent; one that no app opens is dropped.
+     */
+    private void openExternally(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void callJs(String script) {
